@@ -96,7 +96,7 @@ public class DYUtil {
 		
 		AlarmManager am = (AlarmManager)m_activity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(m_activity, LocalNotiReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(m_activity, id, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent sender = PendingIntent.getBroadcast(m_activity, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		am.cancel(sender);
 		sender.cancel();
 	}
@@ -129,13 +129,13 @@ public class DYUtil {
 		intent.putExtra("id",		fixID);
 		
 		if(android.os.Build.VERSION.SDK_INT >= 23)
-			am.setExactAndAllowWhileIdle(  AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT));
+			am.setExactAndAllowWhileIdle(  AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		else
 		{
 			if(android.os.Build.VERSION.SDK_INT >= 19)
-				am.setExact(	AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT));
+				am.setExact(	AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 			else		
-				am.set(			AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT));	
+				am.set(			AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));	
 		}
 	}
 
@@ -222,6 +222,8 @@ public class DYUtil {
 		                else
 		                    uuid = UUID.randomUUID();
 		            }
+		            else
+		                uuid = UUID.randomUUID();
 		        }
 		        else
 		        { // 안드 6.0 미만

@@ -27,7 +27,7 @@ public class LocalNotiReceiver extends BroadcastReceiver
 		Resources resources = context.getResources();
 	
 		Intent notificationIntent = new Intent(context, UnityPlayerActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 	
 		Notification.Builder builder = null;
 

@@ -2,9 +2,7 @@ package com.nortera.dyutil;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
@@ -39,7 +37,7 @@ public class WebViewUI
 		_activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// change size by rate screen size
-		checkBoxHeight = (int)(72.f * (dm.heightPixels/640));
+		checkBoxHeight = (int)(72.f * dm.heightPixels / 640);
 		checkBoxWidth = dm.widthPixels / 2;
 		closeBtnWidth = dm.widthPixels / 4;
 	}
@@ -88,26 +86,7 @@ public class WebViewUI
 					@Override
 					public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
 					{
-						final AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
-						builder.setMessage("The site's security certificate is not trusted.\n Do you want to go to the site?\n");
-						builder.setPositiveButton("continue",
-								new DialogInterface.OnClickListener()
-								{
-									public void onClick(DialogInterface dialog, int which)
-									{
-										handler.proceed();
-									}
-								});
-						builder.setNegativeButton("cancel",
-								new DialogInterface.OnClickListener()
-								{
-									public void onClick(DialogInterface dialog, int which)
-									{
-										handler.cancel();
-									}
-								});
-						final AlertDialog dialog = builder.create();
-						dialog.show();
+						handler.cancel(); // an untrusted certificate never loads
 					}
 
 					@Override
@@ -132,6 +111,7 @@ public class WebViewUI
 								}else{
 									m_bottomFullDialog.dismiss();
 									m_bottomFullDialog = null;
+									mWebView.destroy();
 									UnitySendMessage("setWebViewClose", "close");
 								}
 							}
@@ -165,6 +145,7 @@ public class WebViewUI
 						if (m_bottomFullDialog != null) {
 							m_bottomFullDialog.dismiss();
 							m_bottomFullDialog = null;
+							mWebView.destroy();
 
 							if (bCheckBoxShow == false) {
 								UnitySendMessage("setWebViewClose", "False");
@@ -191,6 +172,7 @@ public class WebViewUI
 							m_bCheckBoxCheck = isChecked;
 							m_bottomFullDialog.dismiss();
 							m_bottomFullDialog = null;
+							mWebView.destroy();
 							UnitySendMessage("setWebViewClose", (m_bCheckBoxCheck ? "True" : "False"));
 						}
 					});

@@ -95,6 +95,7 @@ public class DYUtilTest
 		assertEquals(now + 60000, alarm.getTriggerAtMs(), 1000);
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(LocalNotiReceiver.class.getName(), intent.getComponent().getClassName());
+		assertTrue(shadowOf(alarm.operation).isImmutable()); // Android 12+ refuses one without
 	}
 
 	@Test

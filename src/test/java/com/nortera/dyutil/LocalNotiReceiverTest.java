@@ -50,6 +50,7 @@ public class LocalNotiReceiverTest
 		assertEquals(icon, notification.getSmallIcon().getResId());
 		assertEquals(UnityPlayerActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertTrue(shadowOf(notification.contentIntent).isImmutable());
 	}
 
 	@Test

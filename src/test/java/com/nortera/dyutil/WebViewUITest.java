@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,17 +15,17 @@ import android.widget.CheckBox;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class WebViewUITest
 {
 	@Before
@@ -70,6 +71,7 @@ public class WebViewUITest
 		assertNull(find(decor, CheckBox.class));
 		Button close = find(decor, Button.class);
 		assertEquals("Close", close.getText().toString());
+		assertEquals(72 * 470 / 640, close.getLayoutParams().height); // Robolectric's screen is 470 px tall
 		assertTrue(isActiveUI());
 
 		close.performClick();
@@ -98,5 +100,18 @@ public class WebViewUITest
 		assertFalse(dialog.isShowing());
 		assertFalse(isActiveUI());
 		assertEquals("NativeListener.setWebViewClose(close)", DYUtilTest.sentToUnity().get(0));
+	}
+
+	@Test
+	public void certificateErrorCancelsTheLoad()
+	{
+		WebView webView = find(show(false).getWindow().getDecorView(), WebView.class);
+		final List<String> answers = new ArrayList<>();
+		shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler()
+		{
+			public void proceed() { answers.add("proceed"); }
+			public void cancel() { answers.add("cancel"); }
+		}, null);
+		assertEquals(List.of("cancel"), answers);
 	}
 }
