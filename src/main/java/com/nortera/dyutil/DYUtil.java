@@ -128,11 +128,11 @@ public class DYUtil {
 		intent.putExtra("Msg", 		message);
 		intent.putExtra("id",		fixID);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			am.setExactAndAllowWhileIdle(  AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		else
 		{
-			if(android.os.Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				am.setExact(	AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 			else		
 				am.set(			AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +delayMillis, PendingIntent.getBroadcast(m_activity, fixID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));	
@@ -147,7 +147,7 @@ public class DYUtil {
 	public static boolean checkDrawOverlays()
 	{
 		boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(!Settings.canDrawOverlays(m_activity))
             {
@@ -210,7 +210,7 @@ public class DYUtil {
 		    }
 		    else
 		    {
-		        if (Build.VERSION.SDK_INT >= 23)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        { // 안드 6.0 이상
 		            int res = PermissionChecker.checkSelfPermission(m_activity, Manifest.permission.READ_PHONE_STATE);
 		            if(res == PackageManager.PERMISSION_GRANTED)

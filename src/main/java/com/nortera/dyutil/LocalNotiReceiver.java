@@ -31,7 +31,7 @@ public class LocalNotiReceiver extends BroadcastReceiver
 	
 		Notification.Builder builder = null;
 
-		if(android.os.Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			builder = new Notification.Builder(context, DYUtil.NotiChID);
 		}
@@ -50,7 +50,7 @@ public class LocalNotiReceiver extends BroadcastReceiver
 		builder.setAutoCancel(true);
 
 		Notification noti_msg = null;
-		if( android.os.Build.VERSION.SDK_INT >= 16 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 		{
 			noti_msg = builder.build();
 		}

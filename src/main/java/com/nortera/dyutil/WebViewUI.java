@@ -126,7 +126,7 @@ public class WebViewUI
 				m_bottomFullDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				m_bottomFullDialog.getWindow().setGravity(Gravity.CENTER);
 				m_bottomFullDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // Status bar 없애기
-				m_bottomFullDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.BLACK)); // Background 색깔설정
+				m_bottomFullDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK)); // Background 색깔설정
 				Button cancelButton = new Button(m_bottomFullDialog.getContext());
 				cancelButton.setBackgroundColor(Color.BLACK);
 				cancelButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
