@@ -112,12 +112,10 @@ public class DYUtil {
 		}		
 	}
 	
-	public static void SetLocalNotification(int id, long delay, String title, String message, String ticker)
+	public static void SetLocalNotification(int id, long delayMillis, String title, String message, String ticker)
 	{
 		int notiGap 		= 96697;
 		int fixID 			= id + notiGap;
-
-		long delayMillis 	= delay;
 		
 		AlarmManager am = (AlarmManager)	m_activity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent 	= new Intent(		m_activity, LocalNotiReceiver.class);
@@ -261,15 +259,14 @@ public class DYUtil {
 	
 	public static void showWebView(final String url, final int wid, final int hei, final boolean bCheckBoxShow, final String checkBoxText, final String closeText)
 	{
-		Activity activity = m_activity;
-		Runnable task = new Runnable(){
+		m_activity.runOnUiThread( new Runnable(){
 			public void run(){
 				if(mWebViewUI == null)
 					mWebViewUI = new WebViewUI(m_activity);
 				mWebViewUI.CreateWebView(m_activity, url, null, wid, hei, bCheckBoxShow, checkBoxText, closeText);
 				mWebViewUI.SetVisibleWebView(m_activity);
-			}};
-		activity.runOnUiThread(task);
+			}
+		});
 	}
 
 	public static void 	toastMsg(final String msg) 

@@ -84,7 +84,7 @@ public class WebViewUI
 				mWebView.setWebViewClient(new WebViewClient() //ssl 처리
 				{
 					@Override
-					public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error)
+					public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 					{
 						handler.cancel(); // an untrusted certificate never loads
 					}
