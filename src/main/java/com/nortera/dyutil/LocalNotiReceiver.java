@@ -19,7 +19,7 @@ public class LocalNotiReceiver extends BroadcastReceiver
 		// provided to your BroadcastReceiver
 		NotificationManager noti 	= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		String			tiker = intent.getStringExtra("TikerMsg");
+		String			ticker = intent.getStringExtra("TikerMsg");
 		String 			title = intent.getStringExtra("Title");
 		String 			msg   = intent.getStringExtra("Msg");
 		int 			fixID = intent.getIntExtra("id", 6697);
@@ -45,8 +45,8 @@ public class LocalNotiReceiver extends BroadcastReceiver
 		builder.setContentTitle(	title);
 		builder.setContentText(		msg);
 		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);	
-		if( tiker !=null && tiker.length() > 0 )
-			builder.setTicker(tiker);// 제목표시줄 메세지
+		if( ticker !=null && ticker.length() > 0 )
+			builder.setTicker(ticker);// 제목표시줄 메세지
 		builder.setAutoCancel(true);
 
 		Notification noti_msg = null;
